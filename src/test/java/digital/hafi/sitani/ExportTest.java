@@ -59,6 +59,7 @@ public class ExportTest {
         assertTrue(page.exportAppend("e1", 1, base64("A,7\n")));
         assertTrue(page.exportFinish("e1", 2));
         assertEquals("Berkas _laporan panen.csv tersimpan di Unduhan.", toast());
+        assertFalse("the session is dropped", page.exportFinish("e1", 2));
         ContentValues saved = shadowOf(resolver).getInsertStatements().get(0).getContentValues();
         assertEquals("_laporan panen.csv", saved.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
         assertEquals("text/csv", saved.getAsString(MediaStore.MediaColumns.MIME_TYPE));

@@ -34,8 +34,9 @@ public class MainActivityTest {
     }
 
     @Test
-    public void startShowsThePortalAndSchedulesTheNoticeJob() {
+    public void startShowsThePortalAndSchedulesTheNoticeJobOnceAllowed() {
         Application app = RuntimeEnvironment.getApplication();
+        NoticeCenter.setAccount(app, "farmer-1");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         WebView web = web(activity);
         assertEquals(UrlPolicy.ORIGIN, shadowOf(web).getLastLoadedUrl());
@@ -45,8 +46,9 @@ public class MainActivityTest {
                 NotificationManager.class).getNotificationChannel(NoticeCenter.CHANNEL).getSound().toString());
         assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
 
+        assertNull(app.getSystemService(JobScheduler.class).getPendingJob(120021));
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        NoticeCenter.setAccount(app, "farmer-1");
+        activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.POST_NOTIFICATIONS}, new int[]{0});
         assertNotNull(app.getSystemService(JobScheduler.class).getPendingJob(120021));
     }
 
