@@ -68,10 +68,10 @@ public final class NoticeCenter {
      * checked.
      */
     public static boolean permitted(Context context) {
-        boolean android = Build.VERSION.SDK_INT < 33
+        boolean granted = Build.VERSION.SDK_INT < 33
                 || context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                 == PackageManager.PERMISSION_GRANTED;
-        return android && context.getSystemService(NotificationManager.class).areNotificationsEnabled();
+        return granted && context.getSystemService(NotificationManager.class).areNotificationsEnabled();
     }
 
     public static void channel(Context context) {
