@@ -137,7 +137,6 @@ public final class NoticeCenter {
      */
     public static void snapshot(Context context, String accountId, JSONArray rows, boolean baseline) {
         if (accountId == null || rows == null || rows.length() > 500) return;
-        List<NoticeTracker.Entry> fresh;
         synchronized (LOCK) {
             if (accountId.isEmpty() || !accountId.equals(account(context))) return;
             SharedPreferences state = prefs(context);
@@ -166,7 +165,7 @@ public final class NoticeCenter {
                         row.optBoolean("read", false)
                 ));
             }
-            fresh = tracker.accept(entries, baseline);
+            List<NoticeTracker.Entry> fresh = tracker.accept(entries, baseline);
             // initialized is set even for a baseline, so only later snapshots can post.
             state.edit()
                     .putBoolean("initialized", true)
